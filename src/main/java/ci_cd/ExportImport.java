@@ -166,10 +166,10 @@ public class ExportImport {
 		
 		try {
 			String path = ExportImport.class.getProtectionDomain().getCodeSource().getLocation().getPath();
-			new File(path).getParentFile();
+			downloadDir = new File(path).getParentFile() + File.separator;
+			markerFile = new File(downloadDir + "MarkerFile.txt");
 			System.out.println("downloadDir = " + downloadDir.toString());
-			// The property file is always read from downloadDir, whatever the jar location above
-			// gives.
+			// The property file is read from downloadDir, the folder that holds the jar.
 			propStream = new FileInputStream(downloadDir+inputFileName);
 			props.load(propStream);
 			System.out.println("propStream = " + propStream.toString());
@@ -177,7 +177,7 @@ public class ExportImport {
 								
 			Date now = new Date();
 			// Get source IICS details
-			if (BASEURL != null) {
+			if (props.getProperty("BASEURL") != null && !props.getProperty("BASEURL").isEmpty()) {
 				BASEURL = props.getProperty("BASEURL");
 			}
 			else {

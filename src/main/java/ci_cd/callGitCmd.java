@@ -1,6 +1,7 @@
 package ci_cd;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -8,12 +9,16 @@ import java.util.Date;
 
 public class callGitCmd {
 
+	// The folder every git command runs in
+	private File dir;
+
 	public static void call(String Dir, String FileName, String URL) {
 
 		try {
 			System.out.println(
 					"************************************************************************************************************");
 			callGitCmd obj = new callGitCmd();
+			obj.dir = new File(Dir);
 
 			
 			ExportImport.debug("logDebug", "filename = " + FileName);
@@ -29,12 +34,13 @@ public class callGitCmd {
 			
 			// Each command is an argument array run without a shell, so spaces in Dir, URL or
 			// FileName stay inside one argument, and "--" makes a value starting with "-" read as
-			// a path or name. Only init gets Dir; the rest run in the JVM's working directory.
+			// a path or name. All of them run in Dir.
 			String op7 = op7 = obj.executeCommand(new String[] { "git", "init", "--", Dir });
 			String op6 = obj.executeCommand(new String[] { "git", "status" });
 			String op5 = obj.executeCommand(new String[] { "git", "remote", "--v" });
 			String op4 = obj.executeCommand(new String[] { "git", "remote", "add", "--", "origin", URL });
 			String op3 = obj.executeCommand(new String[] { "git", "add", "--", FileName });
+			String op6b = obj.executeCommand(new String[] { "git", "status" });
 			// The commit message is the file name.
 			String op2 = obj.executeCommand(new String[] { "git", "commit", "-m", FileName });
 			String op = obj.executeCommand(new String[] { "git", "push", "-u", "origin", "master" });
@@ -75,10 +81,9 @@ public class callGitCmd {
 			System.out.println("INFO: " + dateFormat.format(date_init_6) + " : " + "Session logout done");
 			ExportImport.debug("logInfo", op3);
 			
-			// This logs the status captured before git add; status is not run again.
 			ExportImport.debug("logInfo", "-----------" + Commmnd_2 + "-----------");
 			System.out.println("INFO: " + dateFormat.format(date_init_7) + " : " + "Session logout done");
-			ExportImport.debug("logInfo", op6);
+			ExportImport.debug("logInfo", op6b);
 			
 			ExportImport.debug("logInfo", "-----------" + Commmnd_6 + "-----------");
 			System.out.println("INFO: " + dateFormat.format(date_init_8) + " : " + "Session logout done");
@@ -105,7 +110,7 @@ public class callGitCmd {
 		StringBuffer output = new StringBuffer();
 
 		try {
-			Process p = Runtime.getRuntime().exec(command);
+			Process p = Runtime.getRuntime().exec(command, null, dir);
 			p.waitFor();
 
 			BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
