@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.Properties;
 import java.util.Scanner;
@@ -73,7 +74,7 @@ public class ExportImportTest {
 		File[] files = dir.listFiles((d, name) -> name.startsWith("Log_") || name.equals("MarkerFile.txt")
 				|| name.equals("package.zip") || name.equals(".git"));
 		for (File file : files) {
-			Files.walk(file.toPath()).sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
+			Files.walk(file.toPath()).sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
 		}
 		ExportImport.BASEURL = "";
 		ExportImport.TaskId = "";
@@ -189,10 +190,11 @@ public class ExportImportTest {
 		// The export of an unknown id fails, so the package left at its path, no zip, is uploaded
 		Files.write(new File(dir, "package.zip").toPath(), "no zip".getBytes(StandardCharsets.UTF_8));
 		settings.setProperty("TaskId", "unknown");
+		settings.setProperty("debugFlag", "true");
 		String log = run();
 
-		assertTrue(log.contains("Uploading the import file"));
 		assertTrue(log.contains("Error while trying to upload the file"));
+		assertTrue(log.contains("uploadJobID = error"));
 		assertFalse(log.contains("Starting the import job"));
 		assertEquals("", ExportImport.importJobId);
 		assertEquals(0, stub.data.path("orgs").get(1).path("objects").size());
