@@ -75,7 +75,7 @@ public class OrgApiStub implements HttpHandler {
 			String path = ex.getRequestURI().getPath();
 			String call = path.startsWith(V3) ? path.substring(V3.length()) : path;
 			if (call.equals("login")) {
-				login(ex, mapper.readTree(new ByteArrayInputStream(body)));
+				login(ex, mapper.readTree(body));
 				return;
 			}
 			String session = ex.getRequestHeaders().getFirst(call.equals("logout") ? "icSessionId" : "INFA-SESSION-ID");
@@ -90,13 +90,13 @@ public class OrgApiStub implements HttpHandler {
 				sessions.remove(session);
 				send(ex, 200, mapper.createObjectNode());
 			} else if (post && call.equals("lookup")) {
-				lookup(ex, org, mapper.readTree(new ByteArrayInputStream(body)));
+				lookup(ex, org, mapper.readTree(body));
 			} else if (post && call.equals("export")) {
-				export(ex, org, mapper.readTree(new ByteArrayInputStream(body)));
+				export(ex, org, mapper.readTree(body));
 			} else if (post && call.equals("import/package")) {
 				upload(ex, body);
 			} else if (post && parts.length == 2 && parts[0].equals("import")) {
-				importObjects(ex, org, parts[1], mapper.readTree(new ByteArrayInputStream(body)));
+				importObjects(ex, org, parts[1], mapper.readTree(body));
 			} else if (!post && parts.length == 3 && parts[0].equals("export") && parts[2].equals("package")
 					&& exportPackages.containsKey(parts[1])) {
 				ex.getResponseHeaders().set("Content-Type", "application/zip");
@@ -137,7 +137,7 @@ public class OrgApiStub implements HttpHandler {
 		ObjectNode response = mapper.createObjectNode();
 		ArrayNode found = response.putArray("objects");
 		for (JsonNode wanted : request.path("objects")) {
-			JsonNode object = find(org, "path", wanted.path("path").getTextValue());
+			JsonNode object = find(org.path("objects"), "path", wanted.path("path").getTextValue());
 			if (object == null || !object.path("type").equals(wanted.path("type"))) {
 				sendError(ex, 404, "NOT_FOUND", "No " + wanted.path("type") + " at " + wanted.path("path"));
 				return;
@@ -155,7 +155,7 @@ public class OrgApiStub implements HttpHandler {
 		ByteArrayOutputStream zipBytes = new ByteArrayOutputStream();
 		ZipOutputStream zip = new ZipOutputStream(zipBytes);
 		for (JsonNode wanted : request.path("objects")) {
-			JsonNode object = find(org, "id", wanted.path("id").getTextValue());
+			JsonNode object = find(org.path("objects"), "id", wanted.path("id").getTextValue());
 			if (object == null) {
 				sendError(ex, 400, "EXPORT_01", "No object with id " + wanted.path("id") + " in org " + org.path("name"));
 				return;
@@ -175,7 +175,7 @@ public class OrgApiStub implements HttpHandler {
 		ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(
 				packagePart(ex.getRequestHeaders().getFirst("Content-Type"), body)));
 		while (zip.getNextEntry() != null) {
-			objects.add(mapper.readTree(new ByteArrayInputStream(readAll(zip))));
+			objects.add(mapper.readTree(readAll(zip)));
 		}
 		if (objects.size() == 0) {
 			sendError(ex, 400, "IMPORT_01", "The part package is not an export package");
@@ -218,13 +218,8 @@ public class OrgApiStub implements HttpHandler {
 		String state = "SUCCESSFUL";
 		String message = "";
 		for (JsonNode id : spec.path("includeObjects")) {
-			JsonNode object = null;
-			for (JsonNode candidate : uploaded) {
-				if (candidate.path("id").equals(id)) {
-					object = candidate;
-				}
-			}
-			JsonNode existing = object == null ? null : find(org, "path", object.path("path").getTextValue());
+			JsonNode object = find(uploaded, "id", id.getTextValue());
+			JsonNode existing = object == null ? null : find(objects, "path", object.path("path").getTextValue());
 			if (object == null) {
 				state = "FAILED";
 				message += "Object " + id + " is not in the package. ";
@@ -232,11 +227,8 @@ public class OrgApiStub implements HttpHandler {
 				objects.add(object);
 				message += "Imported " + object.path("path").getTextValue() + ". ";
 			} else if (resolution.equals("OVERWRITE")) {
-				for (int i = 0; i < objects.size(); i++) {
-					if (objects.get(i) == existing) {
-						objects.set(i, object);
-					}
-				}
+				((ObjectNode) existing).removeAll();
+				((ObjectNode) existing).putAll((ObjectNode) object);
 				message += "Replaced " + object.path("path").getTextValue() + ". ";
 			} else {
 				message += "Reused " + object.path("path").getTextValue() + ". ";
@@ -245,8 +237,9 @@ public class OrgApiStub implements HttpHandler {
 		send(ex, 200, job(uploadId, state, message.trim()));
 	}
 
-	static JsonNode find(JsonNode org, String key, String value) {
-		for (JsonNode object : org.path("objects")) {
+	// The first of the objects whose key has that value, or null
+	public static JsonNode find(JsonNode objects, String key, String value) {
+		for (JsonNode object : objects) {
 			if (object.path(key).getTextValue().equals(value)) {
 				return object;
 			}

@@ -118,12 +118,7 @@ public class ExportImportTest {
 	}
 
 	JsonNode object(int org, String path) {
-		for (JsonNode object : stub.data.path("orgs").get(org).path("objects")) {
-			if (object.path("path").getTextValue().equals(path)) {
-				return object;
-			}
-		}
-		return null;
+		return OrgApiStub.find(stub.data.path("orgs").get(org).path("objects"), "path", path);
 	}
 
 	@Test
