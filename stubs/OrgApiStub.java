@@ -35,12 +35,14 @@ public class OrgApiStub implements HttpHandler {
 
 	static final String V3 = "/saas/public/core/v3/";
 	static final ObjectMapper mapper = new ObjectMapper();
+	static final long EXPORT_MILLIS = 500; // how long an export stays IN_PROGRESS
 
 	// {"orgs":[{"name","username","password","objects":[{"id","path","type","body"}]}]}; imports change the objects
 	public final JsonNode data;
 	final Map<String, JsonNode> sessions = new HashMap<String, JsonNode>(); // session id -> org
 	final Map<String, JsonNode> jobs = new HashMap<String, JsonNode>(); // export or import job id -> {"id","status"}
 	final Map<String, byte[]> exportPackages = new HashMap<String, byte[]>(); // export job id -> zip
+	final Map<String, Long> exportsDone = new HashMap<String, Long>(); // running export job id -> when it is done
 	final Map<String, ArrayNode> uploads = new HashMap<String, ArrayNode>(); // upload job id -> objects of its zip
 	HttpServer server;
 
@@ -86,6 +88,10 @@ public class OrgApiStub implements HttpHandler {
 			}
 			String[] parts = call.split("/");
 			boolean post = ex.getRequestMethod().equals("POST");
+			if (parts.length > 1 && exportsDone.containsKey(parts[1]) && System.currentTimeMillis() >= exportsDone.get(parts[1])) {
+				exportsDone.remove(parts[1]);
+				((ObjectNode) jobs.get(parts[1]).path("status")).put("state", "SUCCESSFUL");
+			}
 			if (post && call.equals("logout")) {
 				sessions.remove(session);
 				send(ex, 200, mapper.createObjectNode());
@@ -98,7 +104,7 @@ public class OrgApiStub implements HttpHandler {
 			} else if (post && parts.length == 2 && parts[0].equals("import")) {
 				importObjects(ex, org, parts[1], mapper.readTree(body));
 			} else if (!post && parts.length == 3 && parts[0].equals("export") && parts[2].equals("package")
-					&& exportPackages.containsKey(parts[1])) {
+					&& exportPackages.containsKey(parts[1]) && !exportsDone.containsKey(parts[1])) {
 				ex.getResponseHeaders().set("Content-Type", "application/zip");
 				ex.sendResponseHeaders(200, exportPackages.get(parts[1]).length);
 				ex.getResponseBody().write(exportPackages.get(parts[1]));
@@ -167,7 +173,8 @@ public class OrgApiStub implements HttpHandler {
 		zip.close();
 		String jobId = UUID.randomUUID().toString();
 		exportPackages.put(jobId, zipBytes.toByteArray());
-		send(ex, 200, job(jobId, "SUCCESSFUL", "Exported " + request.path("objects").size() + " object(s)"));
+		exportsDone.put(jobId, System.currentTimeMillis() + EXPORT_MILLIS);
+		send(ex, 200, job(jobId, "IN_PROGRESS", "Export of " + request.path("objects").size() + " object(s)"));
 	}
 
 	void upload(HttpExchange ex, byte[] body) throws IOException {
@@ -247,7 +254,8 @@ public class OrgApiStub implements HttpHandler {
 		return null;
 	}
 
-	// Jobs finish before the call that starts them returns; the status is kept for the GET
+	// An import finishes before the call that starts it returns, an export EXPORT_MILLIS after; the
+	// status is kept for the GET, and an export's package is served once it is SUCCESSFUL
 	JsonNode job(String id, String state, String message) {
 		ObjectNode job = mapper.createObjectNode();
 		job.put("id", id);

@@ -121,7 +121,7 @@ public class ExportImport {
 		// output.
 		getProperties();
 		// Create a log file
-		DateFormat df = new SimpleDateFormat("yyyyMMddhhmmss");
+		DateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
 		logFileName = downloadDir + "Log_" + df.format(new Date()) + ".txt";
 		logFile = new File(logFileName);
 		// debug appends with StandardOpenOption.APPEND, which requires the file to exist. The file
@@ -172,6 +172,7 @@ public class ExportImport {
 			// The property file is read from downloadDir, the folder that holds the jar.
 			propStream = new FileInputStream(downloadDir+inputFileName);
 			props.load(propStream);
+			propStream.close();
 			System.out.println("propStream = " + propStream.toString());
 			System.out.println("inputFileName = " + downloadDir+inputFileName);
 								
@@ -257,6 +258,16 @@ public class ExportImport {
 			// Check the status of the job
 			if(exportJobId != ""){
 				getExportStatus(sourceSessionId, exportJobId);
+				// The export runs on after it is started, so its status is read again each second
+				// while it is IN_PROGRESS, for at most READ_TIMEOUT
+				for (int waited = 0; exportJobState.equals("IN_PROGRESS") && waited < READ_TIMEOUT; waited += 1000) {
+					try {
+						Thread.sleep(1000);
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
+					getExportStatus(sourceSessionId, exportJobId);
+				}
 			}							
 			
 			Date downloadStart = new Date();	
@@ -274,7 +285,11 @@ public class ExportImport {
 				
 			}
 
-		}		
+		} else {
+			// Without a source login nothing is exported, so the run stops before the import
+			// uploads a package left by an earlier run.
+			throw new IOException("Login to the source Org failed");
+		}
 		
     }
 	
@@ -634,8 +649,9 @@ public class ExportImport {
     // The auth parameter is the INFA-SESSION-ID(session id from the login call)
     // API Call BASE_API_URL/public/core/v3/export/<JobID>/package
     // Write the content into a file named gitFileName in downloadDir
-    
-    public static void downloadExportFile(String in_sessionId_v3, String in_exportJobId) {
+    // A failed download is logged and thrown on, so the run stops before the import uploads a
+    // package left by an earlier run.
+    public static void downloadExportFile(String in_sessionId_v3, String in_exportJobId) throws IOException {
         try {
             URL url = new URL(sourceApiUrl + "/public/core/v3/export/" + in_exportJobId + "/package");
             URLConnection uConn = (HttpURLConnection) url.openConnection();
@@ -662,7 +678,8 @@ public class ExportImport {
             debug("logInfo", "File downloaded");
             inStream.close();
         } catch (Exception e) {
-            e.printStackTrace();
+            debug("logInfo", "Error while trying to download the export file");
+            throw e;
         } 
     }
     

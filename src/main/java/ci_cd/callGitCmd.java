@@ -102,16 +102,17 @@ public class callGitCmd {
 	}
 
 	/**
-	 * Returns stdout only, one "\n" per line. Stderr and the exit code are ignored, so a failed
-	 * git command yields empty or partial text.
+	 * Returns stdout and stderr merged, one "\n" per line, so a failed git command's message is in
+	 * the text. The exit code is ignored. The output is read before waiting for the exit, so a
+	 * command that writes more than a pipe holds does not block.
 	 */
 	private String executeCommand(String[] command) {
 
 		StringBuffer output = new StringBuffer();
 
 		try {
-			Process p = Runtime.getRuntime().exec(command, null, dir);
-			p.waitFor();
+			Process p = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();
+			p.getOutputStream().close();
 
 			BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
 
@@ -119,6 +120,8 @@ public class callGitCmd {
 			while ((line = reader.readLine()) != null) {
 				output.append(line + "\n");
 			}
+			reader.close();
+			p.waitFor();
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -129,7 +132,8 @@ public class callGitCmd {
 	}
 
 	/**
-	 * Runtime.exec splits this string on whitespace, so quotes do not group arguments.
+	 * The string is split on whitespace, so quotes do not group arguments. Output is read as in the
+	 * array form.
 	 */
 	private String executeCommand(String command) {
 
@@ -137,8 +141,8 @@ public class callGitCmd {
 
 		Process p;
 		try {
-			p = Runtime.getRuntime().exec(command);
-			p.waitFor();
+			p = new ProcessBuilder(command.trim().split("\\s+")).redirectErrorStream(true).start();
+			p.getOutputStream().close();
 
 			BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
 
@@ -146,6 +150,8 @@ public class callGitCmd {
 			while ((line = reader.readLine()) != null) {
 				output.append(line + "\n");
 			}
+			reader.close();
+			p.waitFor();
 
 		} catch (Exception e) {
 			e.printStackTrace();

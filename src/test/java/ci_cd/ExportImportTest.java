@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -72,7 +73,7 @@ public class ExportImportTest {
 	// Clears what a run leaves in target/ and in ExportImport's static fields
 	void reset() throws IOException {
 		File[] files = dir.listFiles((d, name) -> name.startsWith("Log_") || name.equals("MarkerFile.txt")
-				|| name.equals("package.zip") || name.equals(".git"));
+				|| name.equals("package.zip") || name.equals(".git") || name.startsWith("untracked-"));
 		for (File file : files) {
 			Files.walk(file.toPath()).sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
 		}
@@ -97,6 +98,10 @@ public class ExportImportTest {
 	String run() throws Exception {
 		writeSettings();
 		ExportImport.main(new String[0]);
+		return log();
+	}
+
+	String log() throws IOException {
 		File[] logs = dir.listFiles((d, name) -> name.startsWith("Log_"));
 		assertEquals(1, logs.length);
 		return new String(Files.readAllBytes(logs[0].toPath()), StandardCharsets.UTF_8);
@@ -181,18 +186,39 @@ public class ExportImportTest {
 	}
 
 	@Test
-	public void refusedUploadStartsNoImportJob() throws Exception {
-		// The export of an unknown id fails, so the package left at its path, no zip, is uploaded
-		Files.write(new File(dir, "package.zip").toPath(), "no zip".getBytes(StandardCharsets.UTF_8));
-		settings.setProperty("TaskId", "unknown");
-		settings.setProperty("debugFlag", "true");
+	public void failedDownloadOrSourceLoginStopsTheRunBeforeAnEarlierPackageIsUploaded() throws Exception {
+		settings.setProperty("TaskId", ORDERS_ID);
+		run();
+		Path earlierPackage = new File(dir, "package.zip").toPath();
+		byte[] earlierBytes = Files.readAllBytes(earlierPackage);
+		// An unknown id fails the export and so the download; a wrong password fails the source login
+		for (String[] setting : new String[][] { { "TaskId", "unknown", "Error while trying to download the export file" },
+				{ "PASSWORD_1", "wrong", "Login failed after multiple retries." } }) {
+			reset();
+			Files.write(earlierPackage, earlierBytes);
+			settings.setProperty(setting[0], setting[1]);
+			try {
+				run();
+				fail(setting[0]);
+			} catch (IOException expected) {
+			}
+			String log = log();
+			assertTrue(log, log.contains(setting[2]));
+			assertFalse(log, log.contains("Uploading the import file"));
+			assertTrue(new File(dir, "MarkerFile.txt").exists());
+		}
+	}
+
+	@Test(timeout = 60000)
+	public void gitOutputLongerThanAPipeHoldsIsReadWithoutHanging() throws Exception {
+		// git status lists each of these untracked files beside the package, about 100 KB in all
+		for (int i = 0; i < 2000; i++) {
+			new File(dir, "untracked-" + i + "-file-beside-the-package-with-a-long-name.txt").createNewFile();
+		}
 		String log = run();
 
-		assertTrue(log.contains("Error while trying to upload the file"));
-		assertTrue(log.contains("uploadJobID = error"));
-		assertFalse(log.contains("Starting the import job"));
-		assertEquals("", ExportImport.importJobId);
-		assertEquals(0, stub.data.path("orgs").get(1).path("objects").size());
+		assertTrue(log.contains("untracked-1999-file-beside-the-package-with-a-long-name.txt"));
+		assertEquals("package.zip\n", git("--git-dir=" + remote.getPath(), "log", "--format=%s", "master"));
 	}
 
 	@Test
