@@ -24,26 +24,26 @@ public class callGitCmd {
 			ExportImport.debug("logDebug", "filename = " + FileName);
 			
 			// These strings are only log labels and are never executed.
-			String Commmnd_1 = "git init" + " \"" + Dir + "\"\\";
-			String Commmnd_2 = "git status ";
-			String Commmnd_3 = "git remote --v";
-			String Commmnd_4 = "git"  +" remote add origin " + URL;
-			String Commmnd_5 = "git add " + FileName;
-			String Commmnd_6 = "git commit -m " + FileName;
-			String Commmnd_7 = "git push -u origin master";
+			String initCommand = "git init" + " \"" + Dir + "\"\\";
+			String statusCommand = "git status ";
+			String remoteCommand = "git remote --v";
+			String remoteAddCommand = "git"  +" remote add origin " + URL;
+			String addCommand = "git add " + FileName;
+			String commitCommand = "git commit -m " + FileName;
+			String pushCommand = "git push -u origin master";
 			
 			// Each command is an argument array run without a shell, so spaces in Dir, URL or
 			// FileName stay inside one argument, and "--" makes a value starting with "-" read as
 			// a path or name. All of them run in Dir.
-			String op7 = op7 = obj.executeCommand(new String[] { "git", "init", "--", Dir });
-			String op6 = obj.executeCommand(new String[] { "git", "status" });
-			String op5 = obj.executeCommand(new String[] { "git", "remote", "--v" });
-			String op4 = obj.executeCommand(new String[] { "git", "remote", "add", "--", "origin", URL });
-			String op3 = obj.executeCommand(new String[] { "git", "add", "--", FileName });
-			String op6b = obj.executeCommand(new String[] { "git", "status" });
+			String initOutput = obj.executeCommand(new String[] { "git", "init", "--", Dir });
+			String statusOutput = obj.executeCommand(new String[] { "git", "status" });
+			String remoteOutput = obj.executeCommand(new String[] { "git", "remote", "--v" });
+			String remoteAddOutput = obj.executeCommand(new String[] { "git", "remote", "add", "--", "origin", URL });
+			String addOutput = obj.executeCommand(new String[] { "git", "add", "--", FileName });
+			String statusAfterAddOutput = obj.executeCommand(new String[] { "git", "status" });
 			// The commit message is the file name.
-			String op2 = obj.executeCommand(new String[] { "git", "commit", "-m", FileName });
-			String op = obj.executeCommand(new String[] { "git", "push", "-u", "origin", "master" });
+			String commitOutput = obj.executeCommand(new String[] { "git", "commit", "-m", FileName });
+			String pushOutput = obj.executeCommand(new String[] { "git", "push", "-u", "origin", "master" });
 			
 			
 			
@@ -51,48 +51,39 @@ public class callGitCmd {
 			// All commands have already finished, so these timestamps mark logging time, not when
 			// each command ran.
 			DateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-			Date date_init_1 = new Date();
-			Date date_init_2 = new Date();
-			Date date_init_3 = new Date();
-			Date date_init_4 = new Date();
-			Date date_init_5 = new Date();
-			Date date_init_6 = new Date();
-			Date date_init_7 = new Date();
-			Date date_init_8 = new Date();
-			Date date_init_9 = new Date();
-			System.out.println("INFO: " + dateFormat.format(date_init_1) + " : " + "Session logout done");
-			ExportImport.debug("logInfo", "-----------" + Commmnd_1 + "-----------");
-			System.out.println("INFO: " + dateFormat.format(date_init_2) + " : " + "Session logout done");
-			ExportImport.debug("logInfo", op7);
+			System.out.println("INFO: " + dateFormat.format(new Date()) + " : " + "Session logout done");
+			ExportImport.debug("logInfo", "-----------" + initCommand + "-----------");
+			System.out.println("INFO: " + dateFormat.format(new Date()) + " : " + "Session logout done");
+			ExportImport.debug("logInfo", initOutput);
 			
-			ExportImport.debug("logInfo", "-----------" + Commmnd_2 + "-----------");
-			System.out.println("INFO: " + dateFormat.format(date_init_3) + " : " + "Session logout done");
-			ExportImport.debug("logInfo", op6);
+			ExportImport.debug("logInfo", "-----------" + statusCommand + "-----------");
+			System.out.println("INFO: " + dateFormat.format(new Date()) + " : " + "Session logout done");
+			ExportImport.debug("logInfo", statusOutput);
 			
-			ExportImport.debug("logInfo", "-----------" + Commmnd_3 + "-----------");
-			System.out.println("INFO: " + dateFormat.format(date_init_4) + " : " + "Session logout done");
-			ExportImport.debug("logInfo", op5);
+			ExportImport.debug("logInfo", "-----------" + remoteCommand + "-----------");
+			System.out.println("INFO: " + dateFormat.format(new Date()) + " : " + "Session logout done");
+			ExportImport.debug("logInfo", remoteOutput);
 			
-			ExportImport.debug("logInfo", "-----------" + Commmnd_4 + "-----------");
-			System.out.println("INFO: " + dateFormat.format(date_init_5) + " : " + "Session logout done");
-			ExportImport.debug("logInfo", op4);
+			ExportImport.debug("logInfo", "-----------" + remoteAddCommand + "-----------");
+			System.out.println("INFO: " + dateFormat.format(new Date()) + " : " + "Session logout done");
+			ExportImport.debug("logInfo", remoteAddOutput);
 			
-			ExportImport.debug("logInfo", "-----------" + Commmnd_5 + "-----------");
-			System.out.println("INFO: " + dateFormat.format(date_init_6) + " : " + "Session logout done");
-			ExportImport.debug("logInfo", op3);
+			ExportImport.debug("logInfo", "-----------" + addCommand + "-----------");
+			System.out.println("INFO: " + dateFormat.format(new Date()) + " : " + "Session logout done");
+			ExportImport.debug("logInfo", addOutput);
 			
-			ExportImport.debug("logInfo", "-----------" + Commmnd_2 + "-----------");
-			System.out.println("INFO: " + dateFormat.format(date_init_7) + " : " + "Session logout done");
-			ExportImport.debug("logInfo", op6b);
+			ExportImport.debug("logInfo", "-----------" + statusCommand + "-----------");
+			System.out.println("INFO: " + dateFormat.format(new Date()) + " : " + "Session logout done");
+			ExportImport.debug("logInfo", statusAfterAddOutput);
 			
-			ExportImport.debug("logInfo", "-----------" + Commmnd_6 + "-----------");
-			System.out.println("INFO: " + dateFormat.format(date_init_8) + " : " + "Session logout done");
-			ExportImport.debug("logInfo", op2);
+			ExportImport.debug("logInfo", "-----------" + commitCommand + "-----------");
+			System.out.println("INFO: " + dateFormat.format(new Date()) + " : " + "Session logout done");
+			ExportImport.debug("logInfo", commitOutput);
 			
 			
-			ExportImport.debug("logInfo", "-----------" + Commmnd_7 + "-----------");
-			System.out.println("INFO: " + dateFormat.format(date_init_9) + " : " + "Session logout done");
-			ExportImport.debug("logInfo", op);
+			ExportImport.debug("logInfo", "-----------" + pushCommand + "-----------");
+			System.out.println("INFO: " + dateFormat.format(new Date()) + " : " + "Session logout done");
+			ExportImport.debug("logInfo", pushOutput);
 
 		} catch (Exception e) {
 			// Any exception skips the remaining log lines and is not rethrown.
