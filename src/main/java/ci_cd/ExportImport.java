@@ -15,7 +15,6 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URISyntaxException;
 import java.net.URL;
-import java.net.URLConnection;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
@@ -168,7 +167,7 @@ public class ExportImport {
 			String path = ExportImport.class.getProtectionDomain().getCodeSource().getLocation().getPath();
 			downloadDir = new File(path).getParentFile() + File.separator;
 			markerFile = new File(downloadDir + "MarkerFile.txt");
-			System.out.println("downloadDir = " + downloadDir.toString());
+			System.out.println("downloadDir = " + downloadDir);
 			// The property file is read from downloadDir, the folder that holds the jar.
 			propStream = new FileInputStream(downloadDir+inputFileName);
 			props.load(propStream);
@@ -353,7 +352,6 @@ public class ExportImport {
 		
 		// Login to the source IICS Org
 		public static String loginIICS_1() {
-	        int returnValue = 0;
 	        boolean flagLogin = true;
 	        // Set the parameters to be used for the API call
 	        String body = "{\"username\": \"" + sourceUsername + "\"," + " \"password\":\"" + sourcePassword + "\"}";
@@ -365,9 +363,9 @@ public class ExportImport {
 	            		try {
 			                URL url;
 			                url = new URL(BASEURL + "/saas/public/core/v3/login");
-			                URLConnection uConn;
+			                HttpURLConnection uConn;
 		            		uConn = (HttpURLConnection) url.openConnection();
-			                ((HttpURLConnection) uConn).setRequestMethod("POST");
+			                uConn.setRequestMethod("POST");
 			                uConn.setDoInput(true);
 			                uConn.setDoOutput(true);
 			                uConn.setUseCaches(false);
@@ -421,14 +419,11 @@ public class ExportImport {
 	            }          
 	        } catch (MalformedURLException e) {
 				e.printStackTrace();
-				returnValue = -1;
 			} catch (IOException e) {
 				e.printStackTrace();
-				returnValue = -1;
 			}
 			catch(Exception e){
 				e.printStackTrace();
-				returnValue = -1;
 			}
 	        return sourceSessionId;
 	    }
@@ -437,7 +432,6 @@ public class ExportImport {
 		
 	    // Login to the target IICS Org
 		public static String loginIICS_2() throws IOException {
-        int returnValue = 0;
         boolean flagLogin = true;
         // Set the parameters to be used for the API call
         String body = "{\"username\": \"" + targetUsername + "\"," + " \"password\":\"" + targetPassword + "\"}";
@@ -451,10 +445,10 @@ public class ExportImport {
 		                // The target login uses the same BASEURL as the source, so the two orgs
 		                // are told apart only by the credentials sent.
 		                url = new URL(BASEURL + "/saas/public/core/v3/login");
-		                URLConnection uConn;
+		                HttpURLConnection uConn;
 	            		uConn = (HttpURLConnection) url.openConnection();
 		
-		                ((HttpURLConnection) uConn).setRequestMethod("POST");
+		                uConn.setRequestMethod("POST");
 		                uConn.setDoInput(true);
 		                uConn.setDoOutput(true);
 		                uConn.setUseCaches(false);
@@ -506,14 +500,11 @@ public class ExportImport {
             }          
         } catch (MalformedURLException e) {
 			e.printStackTrace();
-			returnValue = -1;
 		} catch (IOException e) {
 			e.printStackTrace();
-			returnValue = -1;
 		}
 		catch(Exception e){
 			e.printStackTrace();
-			returnValue = -1;
 		}
         return targetSessionId;
     }	
@@ -530,9 +521,9 @@ public class ExportImport {
         debug("logDebug", "Lookup Body = " + body); 
         try {
             URL url = new URL(sourceApiUrl + "/public/core/v3/lookup");
-            URLConnection uConn;
+            HttpURLConnection uConn;
             uConn = (HttpURLConnection) url.openConnection();
-            ((HttpURLConnection) uConn).setRequestMethod("POST");
+            uConn.setRequestMethod("POST");
             uConn.setDoInput(true);
             uConn.setDoOutput(true);
             uConn.setUseCaches(false);
@@ -586,8 +577,8 @@ public class ExportImport {
         debug("logDebug", "exportJob Body = " + body);
         try {
             URL url = new URL(sourceApiUrl + "/public/core/v3/export");
-            URLConnection uConn = (HttpURLConnection) url.openConnection();
-            ((HttpURLConnection) uConn).setRequestMethod("POST");
+            HttpURLConnection uConn = (HttpURLConnection) url.openConnection();
+            uConn.setRequestMethod("POST");
             uConn.setDoInput(true);
             uConn.setDoOutput(true);
             uConn.setUseCaches(false);
@@ -622,8 +613,8 @@ public class ExportImport {
     public static void getExportStatus(String in_sessionId_v3, String in_exportJobId) {
        try {
             URL url = new URL(sourceApiUrl + "/public/core/v3/export/" + in_exportJobId);
-            URLConnection uConn = (HttpURLConnection) url.openConnection();
-            ((HttpURLConnection) uConn).setRequestMethod("GET");
+            HttpURLConnection uConn = (HttpURLConnection) url.openConnection();
+            uConn.setRequestMethod("GET");
             uConn.setDoOutput(true);
             uConn.setRequestProperty("Content-Type", "application/json");
             uConn.setRequestProperty("Accept", "application/json");
@@ -654,8 +645,8 @@ public class ExportImport {
     public static void downloadExportFile(String in_sessionId_v3, String in_exportJobId) throws IOException {
         try {
             URL url = new URL(sourceApiUrl + "/public/core/v3/export/" + in_exportJobId + "/package");
-            URLConnection uConn = (HttpURLConnection) url.openConnection();
-            ((HttpURLConnection) uConn).setRequestMethod("GET");
+            HttpURLConnection uConn = (HttpURLConnection) url.openConnection();
+            uConn.setRequestMethod("GET");
             uConn.setDoOutput(true);
             uConn.setRequestProperty("Content-Type", "application/json");
             uConn.setRequestProperty("Accept", "application/json");
@@ -689,9 +680,9 @@ public class ExportImport {
         try {
             url = new URL(baseApiUrl + "/public/core/v3/logout");
             String body = "";
-            URLConnection uConn;
+            HttpURLConnection uConn;
             uConn = (HttpURLConnection) url.openConnection();
-            ((HttpURLConnection) uConn).setRequestMethod("POST");
+            uConn.setRequestMethod("POST");
             uConn.setDoInput(true);
             uConn.setDoOutput(true);
             uConn.setUseCaches(false);
@@ -736,7 +727,7 @@ public class ExportImport {
             post.addHeader("INFA-SESSION-ID", in_sessionId);
             post.addHeader("ACCEPT", "application/json");
             HttpResponse response = client.execute(post);
-            uploadJobID = getStringFromInputStream(response.getEntity().getContent());
+            uploadJobID = getUploadJobId(response.getEntity().getContent());
         } catch (ClientProtocolException e) {
         	debug("logInfo","Error while trying to upload the file");
             e.printStackTrace();
@@ -751,7 +742,7 @@ public class ExportImport {
     }
     
     // Process the response from the upload import package call
-	private static String getStringFromInputStream(InputStream is) throws FileNotFoundException, IOException {       
+	private static String getUploadJobId(InputStream is) throws FileNotFoundException, IOException {       
         BufferedReader br = null;
         StringBuilder sb = new StringBuilder();
         try {
@@ -785,8 +776,8 @@ public class ExportImport {
         String[] uploadParts = sb.toString().split("\"");
         // With fewer than four parts this throws ArrayIndexOutOfBoundsException. uploadImportFile
         // catches it and returns "".
-        String statusValue = uploadParts[1].toString();
-        String retUploadJobID = uploadParts[3].toString();
+        String statusValue = uploadParts[1];
+        String retUploadJobID = uploadParts[3];
         if(statusValue.equals("error")){
         		debug("logInfo","Error while trying to upload the file");
         	debug("logDebug", sb.toString());
@@ -806,9 +797,9 @@ public class ExportImport {
 	        debug("logDebug", "import body = " + body); 
 	        try {
 	            URL url = new URL(targetApiUrl + "/public/core/v3/import/" + uploadJobID);
-	            URLConnection uConn;
+	            HttpURLConnection uConn;
 	            uConn = (HttpURLConnection) url.openConnection();
-	            ((HttpURLConnection) uConn).setRequestMethod("POST");
+	            uConn.setRequestMethod("POST");
 	            uConn.setDoInput(true);
 	            uConn.setDoOutput(true);
 	            uConn.setUseCaches(false);
@@ -846,8 +837,8 @@ public class ExportImport {
 		 try {
 	            // API Call BASE_API_URL/public/core/v3/import/<Job ID>
 	            URL url = new URL(targetApiUrl + "/public/core/v3/import/" + in_importJobId);
-	            URLConnection uConn = (HttpURLConnection) url.openConnection();
-	            ((HttpURLConnection) uConn).setRequestMethod("GET");
+	            HttpURLConnection uConn = (HttpURLConnection) url.openConnection();
+	            uConn.setRequestMethod("GET");
 	            uConn.setDoOutput(true);
 	            uConn.setRequestProperty("Content-Type", "application/json");
 	            uConn.setRequestProperty("Accept", "application/json");
